@@ -44,6 +44,8 @@ public class AndroidQUARAVIAClient extends Activity implements TextToSpeech.OnIn
 
 	public ListView mList;
 
+	private MediaButtonIntentReceiver mReceiver;
+
 	private static XMLRPCClient client;
 
 	private static XStream xstream = new XStream();
@@ -66,12 +68,12 @@ public class AndroidQUARAVIAClient extends Activity implements TextToSpeech.OnIn
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.main);
 
-			MediaButtonIntentReceiver r = new MediaButtonIntentReceiver();
-			r.setActivity(this);
+			mReceiver = new MediaButtonIntentReceiver();
+			mReceiver.setActivity(this);
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_MEDIA_BUTTON);
 			filter.setPriority(1000);
-			registerReceiver(r, filter);
+			registerReceiver(mReceiver, filter);
 
 			history = new ArrayList<String>();
 			mList = (ListView) findViewById(R.id.list);
@@ -126,24 +128,34 @@ public class AndroidQUARAVIAClient extends Activity implements TextToSpeech.OnIn
 						(xstream.toXML(msg) + "\n").replaceAll("&apos;", "'")
 						.replaceAll("&quot;", "\"");
 					final Object[] params = { msgXml };
-					try
+					new Thread(() ->
 					{
-						final Object[] result =
-							(Object[]) client.call(
-									"Org.QUARAVIA.UniLang.Plugins.WebService.QueryAgent", params);
-						Log.d("XMLRPC Test", "Success");
-						final Message msg2 = (Message) xstream.fromXML(result[0].toString());
-						final String response = msg2.contents;
-						history.add(0, "Response: " + response);
-
-						say(response);
-					}
-					catch (final XMLRPCException e)
-					{
-						Log.d("XMLRPC Test", "Failure", e);
-						history.add("Failure " + e.toString());
-						say(e.toString());
-					}
+						try
+						{
+							final Object[] result =
+								(Object[]) client.call(
+										"Org.QUARAVIA.UniLang.Plugins.WebService.QueryAgent", params);
+							Log.d("XMLRPC Test", "Success");
+							final Message msg2 = (Message) xstream.fromXML(result[0].toString());
+							final String response = msg2.contents;
+							runOnUiThread(() ->
+							{
+								history.add(0, "Response: " + response);
+								((ArrayAdapter<?>) mList.getAdapter()).notifyDataSetChanged();
+								say(response);
+							});
+						}
+						catch (final XMLRPCException e)
+						{
+							Log.d("XMLRPC Test", "Failure", e);
+							runOnUiThread(() ->
+							{
+								history.add("Failure " + e.toString());
+								((ArrayAdapter<?>) mList.getAdapter()).notifyDataSetChanged();
+								say(e.toString());
+							});
+						}
+					}).start();
 				}
 			}
 			super.onActivityResult(requestCode, resultCode, data);
@@ -188,6 +200,7 @@ public class AndroidQUARAVIAClient extends Activity implements TextToSpeech.OnIn
 				mTts.stop();
 				mTts.shutdown();
 			}
+			unregisterReceiver(mReceiver);
 			super.onDestroy();
 		}
 

@@ -12,6 +12,7 @@ import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,15 +61,25 @@ public class AndroidQUARAVIAClientTest
 		return app.findViewById(R.id.list);
 	}
 
-	/** Presses the button and answers the recognizer with the given matches, or cancels it for none. */
-	private void ask(final String... matches)
+	/**
+	 * Presses the button, answers the recognizer with the given matches, or cancels it for none, and waits for the agent's answer.
+	 * Returns the history's size as the result left it, before the agent's answer.
+	 */
+	private int ask(final String... matches) throws InterruptedException
 	{
 		press(KeyEvent.ACTION_UP);
 		final Intent recognizer = shadowOf(app).getNextStartedActivityForResult().intent;
 		final Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
 				new ArrayList<String>(Arrays.asList(matches)));
 		shadowOf(app).receiveResult(recognizer, matches.length > 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+		final int asked = app.history.size();
 		shadowOf(Looper.getMainLooper()).idle();
+		for (int wait = 0; matches.length > 0 && history().getChildCount() == asked && wait < 1000; wait++)
+		{
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return asked;
 	}
 
 	@Test
@@ -98,29 +109,29 @@ public class AndroidQUARAVIAClientTest
 		final WebServer server = UniLangServer.start();
 		try
 		{
-			ask("what's the \"time\"", "watch the time");
+			assertEquals(1, ask("what's the \"time\"", "watch the time"));
 		}
 		finally
 		{
 			server.shutdown();
 		}
-		assertEquals(2, history().getCount());
-		assertEquals("Response: what's the \"time\"", history().getItemAtPosition(0));
-		assertEquals("Query: what's the \"time\"", history().getItemAtPosition(1));
+		assertEquals(2, history().getChildCount());
+		assertEquals("Response: what's the \"time\"", ((TextView) history().getChildAt(0)).getText().toString());
+		assertEquals("Query: what's the \"time\"", ((TextView) history().getChildAt(1)).getText().toString());
 		assertEquals("what's the \"time\"", spoken());
 	}
 
 	@Test
-	public void failedQueryIsListedAndSpoken()
+	public void failedQueryIsListedAndSpoken() throws Exception
 	{
 		ask("hello");
-		final String failure = (String) history().getItemAtPosition(1);
+		final String failure = ((TextView) history().getChildAt(1)).getText().toString();
 		assertTrue(failure, failure.startsWith("Failure org.xmlrpc.android.XMLRPCException"));
 		assertEquals(failure.substring("Failure ".length()), spoken());
 	}
 
 	@Test
-	public void cancelledRecognitionSendsNothing()
+	public void cancelledRecognitionSendsNothing() throws Exception
 	{
 		ask();
 		assertEquals(0, history().getCount());
