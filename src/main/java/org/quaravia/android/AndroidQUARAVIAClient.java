@@ -76,7 +76,7 @@ public class AndroidQUARAVIAClient extends Activity implements TextToSpeech.OnIn
 			registerReceiver(mReceiver, filter);
 
 			history = new ArrayList<String>();
-			mList = (ListView) findViewById(R.id.list);
+			mList = findViewById(R.id.list);
 			mList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, history));
 
 			// Look up the activities that can handle speech recognition

@@ -22,7 +22,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             return;
         }
 
-	KeyEvent event = (KeyEvent)
+	KeyEvent event =
 	    intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 	int action = event.getAction();
 	String actionstring = "";
