@@ -72,7 +72,7 @@ public class AndroidQUARAVIAClient extends Activity implements TextToSpeech.OnIn
 			mReceiver.setActivity(this);
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_MEDIA_BUTTON);
-			filter.setPriority(1000);
+			filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 			registerReceiver(mReceiver, filter);
 
 			history = new ArrayList<String>();
@@ -206,7 +206,7 @@ public class AndroidQUARAVIAClient extends Activity implements TextToSpeech.OnIn
 
 	void say(String string)
 	{
-		mTts.speak(string, 0, null);
+		mTts.speak(string, TextToSpeech.QUEUE_FLUSH, null);
 	}
 
 }
