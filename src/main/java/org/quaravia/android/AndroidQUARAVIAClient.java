@@ -136,8 +136,8 @@ public class AndroidQUARAVIAClient extends Activity implements TextToSpeech.OnIn
 								(Object[]) client.call(
 										"Org.QUARAVIA.UniLang.Plugins.WebService.QueryAgent", params);
 							Log.d("XMLRPC Test", "Success");
-							final Message msg2 = (Message) xstream.fromXML(result[0].toString());
-							final String response = msg2.contents;
+							final Message reply = (Message) xstream.fromXML(result[0].toString());
+							final String response = reply.contents;
 							runOnUiThread(() ->
 							{
 								history.add(0, "Response: " + response);
